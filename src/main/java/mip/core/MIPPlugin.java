@@ -219,7 +219,7 @@ public final class MIPPlugin extends JavaPlugin {
         String githubOwner = getConfig().getString("addons.repository.owner", "example-owner");
         String githubRepo = getConfig().getString("addons.repository.repo", "MIP");
         commandExecutor = new MIPCommandExecutor(addonManager, logger, healthCheckService, addonInstaller, 
-                getConfig(), translationService, githubOwner, githubRepo, colorService);
+                getConfig(), translationService, githubOwner, githubRepo, colorService, addonLoader);
         var command = getCommand("mip");
         command.setExecutor(commandExecutor);
         command.setTabCompleter(commandExecutor);

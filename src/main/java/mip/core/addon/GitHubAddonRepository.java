@@ -25,7 +25,8 @@ import mip.core.logging.MIPLogger;
  * This ensures secure HTTPS connections to GitHub API.
  */
 public final class GitHubAddonRepository {
-	private static final String GITHUB_API_BASE = "https://api.github.com";
+	private final String apiBase = System.getProperty("mip.github.api-base", "https://api.github.com");
+	private final String downloadBase = System.getProperty("mip.github.download-base", "https://github.com");
 	private static final Duration HTTP_TIMEOUT = Duration.ofSeconds(30);
 	private static final long CACHE_TTL_MS = 5 * 60 * 1000;
 
@@ -105,7 +106,7 @@ public final class GitHubAddonRepository {
 	 */
 	private String findMatchingTag(String owner, String repo, String serverVersion) {
 		try {
-			String tagsUrl = GITHUB_API_BASE + "/repos/" + owner + "/" + repo + "/tags";
+			String tagsUrl = apiBase + "/repos/" + owner + "/" + repo + "/tags";
 			HttpRequest request = HttpRequest.newBuilder().uri(URI.create(tagsUrl)).timeout(HTTP_TIMEOUT)
 					.header("Accept", "application/vnd.github+json").GET().build();
 
@@ -165,7 +166,7 @@ public final class GitHubAddonRepository {
 
 	/**
 	 * Constructs GitHub release download URL.
-	 * Format: https://github.com/{owner}/{repo}/releases/download/{tag}/{addonName}.jar
+	 * Format: {download base}/{owner}/{repo}/releases/download/{tag}/{addonName}.jar
 	 * 
 	 * @param owner repository owner
 	 * @param repo  repository name
@@ -174,7 +175,7 @@ public final class GitHubAddonRepository {
 	 * @return download URL
 	 */
 	private String getDownloadUrl(String owner, String repo, String addonName, String tag) {
-		return String.format("https://github.com/%s/%s/releases/download/%s/%s.jar", owner, repo, tag, addonName);
+		return String.format("%s/%s/%s/releases/download/%s/%s.jar", downloadBase, owner, repo, tag, addonName);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package mip.core.command;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.stream.Stream;
 import mip.core.addon.AddonContainer;
 import mip.core.addon.AddonInstaller;
 import mip.core.addon.AddonManager;
+import mip.core.loader.AddonLoader;
 import mip.core.logging.MIPLogger;
 import mip.core.service.ColorService;
 import mip.core.service.HealthCheckService;
@@ -36,10 +38,11 @@ public final class MIPCommandExecutor implements CommandExecutor, TabCompleter {
     private final String repoOwner;
     private final String repoName;
     private final ColorService colorService;
+    private final AddonLoader addonLoader;
 
     public MIPCommandExecutor(AddonManager addonManager, MIPLogger logger, HealthCheckService healthCheckService,
                               AddonInstaller addonInstaller, FileConfiguration config, TranslationService lang,
-                              String repoOwner, String repoName, ColorService colorService) {
+                              String repoOwner, String repoName, ColorService colorService, AddonLoader addonLoader) {
         this.addonManager = addonManager;
         this.logger = logger;
         this.healthCheckService = healthCheckService;
@@ -49,6 +52,7 @@ public final class MIPCommandExecutor implements CommandExecutor, TabCompleter {
         this.repoOwner = repoOwner;
         this.repoName = repoName;
         this.colorService = colorService;
+        this.addonLoader = addonLoader;
     }
 
     @Override
@@ -84,9 +88,13 @@ public final class MIPCommandExecutor implements CommandExecutor, TabCompleter {
         }
 
         String addonName = args[1];
-        sender.sendMessage(translate("core.reload", "name", addonName));
+        sender.sendMessage(translate("core.reload.start", "name", addonName));
 
-        sender.sendMessage(translate("core.reload.success", "name", addonName));
+        if (addonLoader.reloadAddon(addonName)) {
+            sender.sendMessage(translate("core.reload.success", "name", addonName));
+        } else {
+            sender.sendMessage(translate("core.reload.error", "name", addonName));
+        }
         return true;
     }
 
@@ -271,6 +279,7 @@ public final class MIPCommandExecutor implements CommandExecutor, TabCompleter {
         if (!disabled.contains(name)) {
             disabled.add(name);
             config.set("addons.disabled", disabled);
+            saveConfig();
             sender.sendMessage(translate("addon.disable.success", "name", name));
             sender.sendMessage(translate("addon.disable.restart"));
         } else {
@@ -291,6 +300,7 @@ public final class MIPCommandExecutor implements CommandExecutor, TabCompleter {
 
         if (disabled.remove(name)) {
             config.set("addons.disabled", disabled);
+            saveConfig();
             sender.sendMessage(translate("addon.enable.success", "name", name));
             sender.sendMessage(translate("addon.enable.restart"));
         } else {
@@ -310,7 +320,7 @@ public final class MIPCommandExecutor implements CommandExecutor, TabCompleter {
         sender.sendMessage(translate("addon.delete.start", "name", name));
 
         try {
-            Path dataPath = addonInstaller.getAddonsDirectory().getParent().resolve("addon-data");
+            Path dataPath = addonInstaller.getAddonsDirectory().getParent().resolve("configs");
             boolean success = addonInstaller.delete(name, dataPath);
 
             if (success) {
@@ -320,6 +330,7 @@ public final class MIPCommandExecutor implements CommandExecutor, TabCompleter {
                 List<String> disabled = config.getStringList("addons.disabled");
                 disabled.remove(name);
                 config.set("addons.disabled", disabled);
+                saveConfig();
             } else {
                 sender.sendMessage(translate("addon.delete.error"));
             }
@@ -329,6 +340,14 @@ public final class MIPCommandExecutor implements CommandExecutor, TabCompleter {
         }
 
         return true;
+    }
+
+    private void saveConfig() {
+        try {
+            config.save(addonInstaller.getAddonsDirectory().getParent().resolve("config.yml").toFile());
+        } catch (IOException e) {
+            logger.error("Failed to save config.yml", e);
+        }
     }
 
     private String extractAddonName(String fileName) {

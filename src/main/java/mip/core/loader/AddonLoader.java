@@ -8,7 +8,9 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
@@ -94,11 +96,28 @@ public final class AddonLoader {
         }
 
         // Depth 1 scans only jars directly in the directory. Each jar's own failure is caught
-        // inside loadAddonFromJar, so one bad jar does not stop the rest.
+        // inside loadAddonFromJar, so one bad jar does not stop the rest. Jars are loaded in the
+        // order DependencyResolver gives; one without a readable addon.yml is left to
+        // loadAddonFromJar to report.
         try (Stream<Path> paths = Files.walk(addonsDirectory, 1)) {
+            Map<String, Path> jars = new HashMap<>();
+            List<AddonInfo> infos = new ArrayList<>();
             paths.filter(Files::isRegularFile)
                     .filter(path -> path.toString().endsWith(".jar"))
-                    .forEach(this::loadAddonFromJar);
+                    .forEach(path -> {
+                        AddonInfo info = readAddonInfo(path);
+                        if (info == null) {
+                            loadAddonFromJar(path);
+                        } else {
+                            infos.add(info);
+                            jars.put(info.getName(), path);
+                        }
+                    });
+            for (AddonInfo info : dependencyResolver.resolve(infos)) {
+                loadAddonFromJar(jars.get(info.getName()));
+            }
+        } catch (DependencyResolver.DependencyException e) {
+            logger.error(e.getMessage());
         } catch (Exception e) {
             logger.error("Failed to scan addons directory", e);
         }
@@ -192,7 +211,7 @@ public final class AddonLoader {
             addonManager.registerAddon(container);
 
             // 업데이트 매니저에 등록
-            updateManager.registerAddonChecker(info.getName(), info.getVersionString(), jarPath);
+            updateManager.registerAddonChecker(info.getName(), info.getVersionString(), configDir);
 
             logger.info("Loaded addon: " + info);
             return true;
@@ -248,6 +267,26 @@ public final class AddonLoader {
 
         logger.info("Successfully reloaded addon: " + addonName);
         return true;
+    }
+
+    /**
+     * JAR 파일의 addon.yml에서 AddonInfo를 읽습니다.
+     * 
+     * @return addon.yml이 없거나 읽을 수 없으면 null
+     */
+    private AddonInfo readAddonInfo(Path jarPath) {
+        try (JarFile jarFile = new JarFile(jarPath.toFile())) {
+            JarEntry addonYmlEntry = jarFile.getJarEntry("addon.yml");
+            if (addonYmlEntry == null) {
+                return null;
+            }
+            try (InputStreamReader reader = new InputStreamReader(jarFile.getInputStream(addonYmlEntry))) {
+                return parseAddonInfo(YamlConfiguration.loadConfiguration(reader),
+                        jarPath.getFileName().toString().replace(".jar", ""));
+            }
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
