@@ -30,6 +30,7 @@ class MIPPluginTest extends ServerTest {
         assertNotNull(Bukkit.getPluginCommand("mip").getExecutor());
         assertTrue(log.contains("MIP successfully enabled with 1 addon(s)"));
         assertEquals("[load Shop, enable Shop]", EVENTS.toString());
+        assertTrue(log.stream().noneMatch(line -> line.startsWith("[DEBUG]")));
 
         stop();
         assertEquals("disable Shop", EVENTS.get(2));
@@ -56,7 +57,7 @@ class MIPPluginTest extends ServerTest {
         try {
             String base = "http://127.0.0.1:" + http.getAddress().getPort();
             Files.createDirectories(data());
-            Files.writeString(data().resolve("config.yml"), "updates:\n  core-url: " + base + "/core\n");
+            Files.writeString(data().resolve("config.yml"), "logging:\n  debug: true\nupdates:\n  core-url: " + base + "/core\n");
             addon("Shop", "1.0", Shop.class, "");
             Files.createDirectories(data().resolve("configs/Shop"));
             Files.writeString(data().resolve("configs/Shop/update.txt"), base + "/shop\n");
@@ -64,6 +65,7 @@ class MIPPluginTest extends ServerTest {
             start();
             assertTrue(logged("MIP Core update available: 1.0 -> 1.1"));
             assertTrue(logged("Update available for addon Shop: 1.0 -> 1.2.0"));
+            assertTrue(log.contains("[DEBUG] Registered update checker for addon: Shop"));
         } finally {
             http.stop(0);
         }
