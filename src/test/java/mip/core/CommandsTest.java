@@ -55,11 +55,13 @@ class CommandsTest extends ServerTest {
     @Test
     void reloadRunsTheAddonAgainOrReportsFailure() throws Exception {
         addon("Shop", "1.0", Shop.class, "");
+        addon("Broken", "1.0", Broken.class, "");
         start();
         EVENTS.clear();
         assertEquals(List.of("Reloading Shop...", "Reloaded Shop."), server.dispatch("mip reload Shop"));
         assertEquals(List.of("disable Shop", "load Shop", "enable Shop"), EVENTS);
         assertEquals("Could not reload Nope; see the server log.", server.dispatch("mip reload Nope").get(1));
+        assertEquals("Could not reload Broken; see the server log.", server.dispatch("mip reload Broken").get(1));
     }
 
     @Test

@@ -100,7 +100,9 @@ public final class AddonManager {
      */
     private boolean enableAddon(AddonContainer container) {
         try {
-            container.enable();
+            if (!container.enable()) {
+                return false;
+            }
             logger.info("Enabled addon: " + container.getInfo().getName());
             return true;
         } catch (Exception e) {
@@ -117,7 +119,9 @@ public final class AddonManager {
      */
     private boolean disableAddon(AddonContainer container) {
         try {
-            container.disable();
+            if (!container.disable()) {
+                return false;
+            }
             logger.info("Disabled addon: " + container.getInfo().getName());
             return true;
         } catch (Exception e) {
