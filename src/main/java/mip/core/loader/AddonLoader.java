@@ -133,19 +133,12 @@ public final class AddonLoader {
         String jarName = jarPath.getFileName().toString();
 
         try (JarFile jarFile = new JarFile(jarPath.toFile())) {
-            // addon.yml 찾기
-            JarEntry addonYmlEntry = jarFile.getJarEntry("addon.yml");
+            // addon.yml 찾기 및 파싱
+            YamlConfiguration config = readAddonYml(jarFile);
 
-            if (addonYmlEntry == null) {
+            if (config == null) {
                 logger.error("JAR " + jarName + " missing addon.yml inside");
                 return false;
-            }
-
-            // addon.yml 파싱
-            YamlConfiguration config;
-            try (InputStream in = jarFile.getInputStream(addonYmlEntry);
-                    InputStreamReader reader = new InputStreamReader(in)) {
-                config = YamlConfiguration.loadConfiguration(reader);
             }
 
             // The fallback is the file name with ".jar" removed, e.g. "shop.jar" gives "shop". It
@@ -276,16 +269,26 @@ public final class AddonLoader {
      */
     private AddonInfo readAddonInfo(Path jarPath) {
         try (JarFile jarFile = new JarFile(jarPath.toFile())) {
-            JarEntry addonYmlEntry = jarFile.getJarEntry("addon.yml");
-            if (addonYmlEntry == null) {
-                return null;
-            }
-            try (InputStreamReader reader = new InputStreamReader(jarFile.getInputStream(addonYmlEntry))) {
-                return parseAddonInfo(YamlConfiguration.loadConfiguration(reader),
-                        jarPath.getFileName().toString().replace(".jar", ""));
-            }
+            YamlConfiguration config = readAddonYml(jarFile);
+            return config == null ? null : parseAddonInfo(config, jarPath.getFileName().toString().replace(".jar", ""));
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /**
+     * JAR 파일의 addon.yml을 읽습니다.
+     * 
+     * @return addon.yml이 없으면 null
+     */
+    private YamlConfiguration readAddonYml(JarFile jarFile) throws java.io.IOException {
+        JarEntry addonYmlEntry = jarFile.getJarEntry("addon.yml");
+        if (addonYmlEntry == null) {
+            return null;
+        }
+        try (InputStream in = jarFile.getInputStream(addonYmlEntry);
+                InputStreamReader reader = new InputStreamReader(in)) {
+            return YamlConfiguration.loadConfiguration(reader);
         }
     }
 
