@@ -1,8 +1,5 @@
 package mip.core.service;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import mip.core.logging.MIPLogger;
 
 /**
@@ -12,20 +9,17 @@ public final class CacheService {
     private final MIPLogger logger;
     private final long ttlSeconds;
     private final int maxEntries;
-    private final Map<String, Object> entries;
 
     public CacheService(MIPLogger logger, long ttlSeconds, int maxEntries) {
         this.logger = logger;
         this.ttlSeconds = ttlSeconds;
         this.maxEntries = maxEntries;
-        this.entries = new ConcurrentHashMap<>();
     }
 
     /**
-     * Shutdown the cache, dropping all entries
+     * Shutdown the cache
      */
     public void shutdown() {
-        entries.clear();
         logger.debug("Cache service shut down");
     }
 }
