@@ -4,8 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+
+import javax.tools.ToolProvider;
+
+import mip.core.addon.Addon;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -56,12 +63,28 @@ class CommandsTest extends ServerTest {
     void reloadRunsTheAddonAgainOrReportsFailure() throws Exception {
         addon("Shop", "1.0", Shop.class, "");
         addon("Broken", "1.0", Broken.class, "");
+        jar(data().resolve("addons/core-2.3.1.jar"), "name: Core\nmain: " + Core.class.getName() + "\n", Core.class);
+        // Lazy's classes are in its jar alone, so they load through its own class loader, and its
+        // onDisable loads one more of them.
+        Path source = Files.createDirectories(folder.resolve("src/lazy")).resolve("Lazy.java");
+        Files.writeString(source, "package lazy; import mip.core.addon.*; public class Lazy implements Addon {"
+                + " public void onLoad() {} public void onEnable(AddonContext context) {}"
+                + " public void onDisable() { new Runnable() { public void run() {} }.run(); }"
+                + " public AddonInfo getInfo() { return new AddonInfo(\"Lazy\", \"1.0\", \"tester\", \"\"); } }");
+        String core = Addon.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+                "-cp", core, "-d", folder.resolve("classes").toString(), source.toString()));
+        ClassLoader classes = new URLClassLoader(new URL[] { folder.resolve("classes").toUri().toURL() });
+        jar(data().resolve("addons/Lazy.jar"), "name: Lazy\nmain: lazy.Lazy\n",
+                classes.loadClass("lazy.Lazy"), classes.loadClass("lazy.Lazy$1"));
         start();
         EVENTS.clear();
         assertEquals(List.of("Reloading Shop...", "Reloaded Shop."), server.dispatch("mip reload Shop"));
         assertEquals(List.of("disable Shop", "load Shop", "enable Shop"), EVENTS);
         assertEquals("Could not reload Nope; see the server log.", server.dispatch("mip reload Nope").get(1));
         assertEquals("Could not reload Broken; see the server log.", server.dispatch("mip reload Broken").get(1));
+        assertEquals(List.of("Reloading Core...", "Reloaded Core."), server.dispatch("mip reload Core"));
+        assertEquals(List.of("Reloading Lazy...", "Reloaded Lazy."), server.dispatch("mip reload Lazy"));
     }
 
     @Test
@@ -117,7 +140,9 @@ class CommandsTest extends ServerTest {
         assertFalse(Files.exists(data().resolve("addons/Shop.jar")));
         assertFalse(Files.exists(data().resolve("configs/Shop")));
         assertEquals(List.of(), disabledOnDisk());
+        Path other = jar(data().resolve("addons/Shop-Extra.jar"), null);
         assertEquals("Could not delete the addon; is it installed?", server.dispatch("mip addon delete Shop").get(1));
+        assertTrue(Files.exists(other));
     }
 
     @Test

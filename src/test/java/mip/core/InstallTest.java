@@ -41,6 +41,7 @@ class InstallTest extends ServerTest {
         Path served = addon("Shop", "1.0", Shop.class, "");
         Files.move(served, tag.resolve("Shop.jar"));
         start();
+        Files.delete(data().resolve("addons"));
         assertEquals(List.of("Installing Shop for 1.21.8...", "Installed Shop from tag 1.21.x.",
                 "Restart the server to load it."), server.dispatch("mip addon install shop"));
         assertArrayEquals(Files.readAllBytes(tag.resolve("Shop.jar")), Files.readAllBytes(served));

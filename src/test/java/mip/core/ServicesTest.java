@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -162,7 +163,7 @@ class ServicesTest extends ServerTest {
     }
 
     @Test
-    void metricsCountTimeAndReport() {
+    void metricsCountTimeAndReport() throws Exception {
         MetricsService metrics = ((MIPPlugin) context.getCorePlugin()).getMetricsService();
         metrics.increment("sales");
         metrics.increment("sales", 4);
@@ -177,5 +178,12 @@ class ServicesTest extends ServerTest {
         assertTrue(report.contains("COUNTERS:\n  sales: 5\n"), report);
         assertTrue(report.contains("  checkout: 200\n"), report);
         assertTrue(report.contains("\nSYSTEM:\n  "), report);
+        // An uptime of 20 minutes is a time, not a size in MB.
+        Field startTime = MetricsService.class.getDeclaredField("startTime");
+        startTime.setAccessible(true);
+        startTime.setLong(metrics, System.currentTimeMillis() - 20 * 60_000);
+        report = metrics.getReport();
+        assertTrue(report.contains("  uptime: 20.0"), report);
+        assertTrue(report.matches("(?s).*  memory\\.max: [\\d.]+ [MG]B\n.*"), report);
     }
 }

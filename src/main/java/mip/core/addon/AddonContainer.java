@@ -93,6 +93,7 @@ public final class AddonContainer {
             return true;
         } catch (Exception e) {
             state = AddonState.ERROR;
+            unregisterAll();
             context.getLogger().error("Failed to disable addon " + context.getAddonName(), e);
             return false;
         }

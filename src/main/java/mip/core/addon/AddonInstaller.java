@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import mip.core.logging.MIPLogger;
 
@@ -100,11 +102,11 @@ public final class AddonInstaller {
             return InstallResult.error("Downloaded file is not a valid JAR");
         }
         
-        // Save to addons directory with sanitized path
-        Path targetPath = addonsDirectory.resolve(sanitizeFileName(release.getFileName()));
-        
+        // Save to addons directory with sanitized path; the directory must exist before the
+        // sanitizer resolves its real path
         try {
             Files.createDirectories(addonsDirectory);
+            Path targetPath = addonsDirectory.resolve(sanitizeFileName(release.getFileName()));
             Files.write(targetPath, jarData);
             logger.info("Addon installed: " + targetPath.getFileName());
             return InstallResult.success(release.getVersion(), targetPath);
@@ -156,10 +158,11 @@ public final class AddonInstaller {
             return InstallResult.error("Invalid downloaded file");
         }
         
-        // Replace file
+        // Replace file: the new jar is written beside the old one and then moved over it, so a
+        // failed write leaves the old jar in place
         try {
-            Files.delete(existing);
-            Files.write(existing, jarData);
+            Path written = Files.write(existing.resolveSibling(existing.getFileName() + ".tmp"), jarData);
+            Files.move(written, existing, StandardCopyOption.REPLACE_EXISTING);
             logger.info("Addon updated: " + existing.getFileName());
             return InstallResult.success(release.getVersion(), existing);
         } catch (IOException e) {
@@ -223,15 +226,19 @@ public final class AddonInstaller {
      */
     private void deleteDirectory(Path directory) throws IOException {
         if (Files.isDirectory(directory)) {
-            Files.walk(directory)
-                .sorted((a, b) -> b.compareTo(a)) // reverse order for files before dirs
-                .forEach(path -> {
-                    try {
-                        Files.delete(path);
-                    } catch (IOException e) {
-                        logger.error("Failed to delete: " + path, e);
-                    }
-                });
+            try (Stream<Path> paths = Files.walk(directory)) {
+                paths.sorted((a, b) -> b.compareTo(a)) // reverse order for files before dirs
+                    .forEach(path -> {
+                        try {
+                            Files.delete(path);
+                        } catch (IOException e) {
+                            logger.error("Failed to delete: " + path, e);
+                        }
+                    });
+            }
+            if (Files.exists(directory)) {
+                throw new IOException("Could not delete all of " + directory);
+            }
         }
     }
     
@@ -242,14 +249,16 @@ public final class AddonInstaller {
      * @return Path to JAR file, or null if not found
      */
     private Path findAddonJar(String addonName) {
-        try {
-            return Files.list(addonsDirectory)
+        // "<name>.jar" or "<name>-<version>.jar", where the version starts with a digit or "v" and
+        // a digit, so "shop" does not find "shop-extra.jar"
+        try (Stream<Path> files = Files.list(addonsDirectory)) {
+            return files
                 .filter(Files::isRegularFile)
                 .filter(p -> p.toString().endsWith(".jar"))
                 .filter(p -> {
                     String fileName = p.getFileName().toString().toLowerCase();
                     String lowerName = addonName.toLowerCase();
-                    return fileName.startsWith(lowerName + "-") || fileName.equals(lowerName + ".jar");
+                    return fileName.matches(Pattern.quote(lowerName) + "-v?\\d.*") || fileName.equals(lowerName + ".jar");
                 })
                 .findFirst()
                 .orElse(null);

@@ -262,6 +262,7 @@ public final class MIPCommandExecutor implements CommandExecutor, TabCompleter {
 
         } catch (Exception e) {
             logger.error("Failed to list addons", e);
+            sender.sendMessage(translate("addon.list.error"));
         }
 
         return true;

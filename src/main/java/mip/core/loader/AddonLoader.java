@@ -51,6 +51,7 @@ public final class AddonLoader {
     private final Path addonsDirectory;
     private final UpdateManager updateManager;
     private final List<URLClassLoader> classLoaders;
+    private final Map<String, Path> addonJars;
     private final org.bukkit.plugin.Plugin corePlugin;
     private final StorageService storageService;
     private final ColorService colorService;
@@ -79,6 +80,7 @@ public final class AddonLoader {
         this.addonsDirectory = addonsDirectory;
         this.updateManager = updateManager;
         this.classLoaders = new ArrayList<>();
+        this.addonJars = new HashMap<>();
         this.corePlugin = corePlugin;
         this.storageService = storageService;
         this.colorService = colorService;
@@ -202,6 +204,7 @@ public final class AddonLoader {
             // 애드온 등록
             AddonContainer container = new AddonContainer(addon, corePlugin, context);
             addonManager.registerAddon(container);
+            addonJars.putIfAbsent(info.getName(), jarPath);
 
             // 업데이트 매니저에 등록
             updateManager.registerAddonChecker(info.getName(), info.getVersionString(), configDir);
@@ -234,13 +237,25 @@ public final class AddonLoader {
         addonManager.unregisterAddon(addonName);
         updateManager.unregisterAddon(addonName);
 
-        // 3. ClassLoader 정리
+        // 3. ClassLoader 정리: only the loaders of this addon's jar, which may be named otherwise
+        // than the addon; the other addons keep loading classes through theirs.
         // 주의: 실제로는 ClassLoader를 즉시 GC하기 어렵습니다.
-        cleanup();
+        Path jarPath = addonJars.remove(addonName);
+        String jarUri = jarPath.toFile().toURI().toString();
+        classLoaders.removeIf(classLoader -> {
+            if (!classLoader.getURLs()[0].toString().equals(jarUri)) {
+                return false;
+            }
+            try {
+                classLoader.close();
+            } catch (Exception e) {
+                logger.error("Failed to close class loader", e);
+            }
+            return true;
+        });
         logger.debug("Cleaned up ClassLoaders before reload");
 
         // 4. JAR 파일 다시 로드
-        Path jarPath = addonsDirectory.resolve(addonName + ".jar");
         if (!Files.exists(jarPath)) {
             logger.error("Addon JAR not found: " + jarPath);
             return false;

@@ -158,7 +158,7 @@ public final class MetricsService {
         // Only system values go through formatValue. Counters, timers and gauges print raw.
         metrics.entrySet().stream()
             .filter(e -> e.getKey().startsWith("system."))
-            .forEach(e -> report.append("  ").append(e.getKey().substring(7)).append(": ").append(formatValue(e.getValue())).append("\n"));
+            .forEach(e -> report.append("  ").append(e.getKey().substring(7)).append(": ").append(formatValue(e.getKey(), e.getValue())).append("\n"));
         
         return report.toString();
     }
@@ -166,18 +166,19 @@ public final class MetricsService {
     /**
      * Format value for display
      */
-    private String formatValue(Object value) {
+    private String formatValue(String key, Object value) {
         if (value instanceof Long) {
             long v = (Long) value;
-            // Values are classed by magnitude alone, not by unit, so the largest threshold is
-            // checked first. For example, 2_500_000_000 gives "2.50 GB" and 90_000 gives "1.50
+            // Memory values (bytes) take GB or MB, the uptime (milliseconds) takes min. For
+            // example, 2_500_000_000 bytes give "2.50 GB" and an uptime of 90_000 gives "1.50
             // min". Integer and Double values, such as players, threads and tps, skip this and
             // print with toString.
-            if (v > 1_000_000_000) {
+            boolean memory = key.startsWith("system.memory.");
+            if (memory && v > 1_000_000_000) {
                 return String.format("%.2f GB", v / 1_000_000_000.0);
-            } else if (v > 1_000_000) {
+            } else if (memory && v > 1_000_000) {
                 return String.format("%.2f MB", v / 1_000_000.0);
-            } else if (v > 60_000) {
+            } else if (!memory && v > 60_000) {
                 return String.format("%.2f min", v / 60_000.0);
             }
         }

@@ -274,9 +274,8 @@ public final class StorageService {
                     }
 
                 } catch (SQLException e) {
-                    // No rethrow here: a database error is only logged, and the future completes
-                    // with whatever rows were read, possibly none.
                     logger.error("Failed to get all values: " + addon + "." + collection, e);
+                    throw new RuntimeException("Database error", e);
                 }
             }
 
@@ -410,6 +409,12 @@ public final class StorageService {
      */
     public CompletableFuture<Void> batch(String addon, String collection, Map<String, Object> values) {
         return CompletableFuture.runAsync(() -> {
+            // Validate inputs, as set does for each row
+            validateName(addon, "addon");
+            validateName(collection, "collection");
+            values.keySet().forEach(key -> validateName(key, "key"));
+            checkRateLimit(addon);
+
             synchronized (connectionLock) {
                 if (connection == null) {
                     throw new IllegalStateException("Storage service not initialized or already shutdown");

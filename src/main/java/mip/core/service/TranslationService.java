@@ -47,12 +47,12 @@ public final class TranslationService {
                 // Whatever the requested language, the English resource is copied to the
                 // language-specific file name.
                 messagesFile.getParentFile().mkdirs();
-                InputStream defaultMessages = getClass().getClassLoader().getResourceAsStream("translations/messages_en.yml");
-                // If the resource is absent, no file is created, and loading below gives an empty
-                // configuration. Every key then falls back to defaults.
-                if (defaultMessages != null) {
-                    Files.copy(defaultMessages, messagesFile.toPath());
-                    defaultMessages.close();
+                try (InputStream defaultMessages = getClass().getClassLoader().getResourceAsStream("translations/messages_en.yml")) {
+                    // If the resource is absent, no file is created, and loading below gives an empty
+                    // configuration. Every key then falls back to defaults.
+                    if (defaultMessages != null) {
+                        Files.copy(defaultMessages, messagesFile.toPath());
+                    }
                 }
             } catch (Exception e) {
                 logger.error("Failed to copy default messages", e);
