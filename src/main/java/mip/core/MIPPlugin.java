@@ -53,7 +53,7 @@ public final class MIPPlugin extends JavaPlugin {
     private TranslationService translationService;
     
     // Directory addons
-    private java.nio.file.Path addonsDirectory;
+    private Path addonsDirectory;
 
     @Override
     public void onLoad() {
@@ -135,7 +135,7 @@ public final class MIPPlugin extends JavaPlugin {
         
         eventBusService = new EventBusService(logger);
         
-        java.nio.file.Path configsPath = getDataFolder().toPath().resolve("configs");
+        Path configsPath = getDataFolder().toPath().resolve("configs");
         configService = new ConfigService(logger, configsPath.toFile());
         
         schedulerService = new SchedulerService(logger, this);
@@ -253,7 +253,7 @@ public final class MIPPlugin extends JavaPlugin {
         return metricsService;
     }
 
-    public java.nio.file.Path getAddonsDirectory() {
+    public Path getAddonsDirectory() {
         return addonsDirectory;
     }
 }

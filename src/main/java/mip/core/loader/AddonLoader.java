@@ -1,6 +1,7 @@
 package mip.core.loader;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -52,7 +53,7 @@ public final class AddonLoader {
     private final UpdateManager updateManager;
     private final List<URLClassLoader> classLoaders;
     private final Map<String, Path> addonJars;
-    private final org.bukkit.plugin.Plugin corePlugin;
+    private final Plugin corePlugin;
     private final StorageService storageService;
     private final ColorService colorService;
     private final EventBusService eventBusService;
@@ -67,7 +68,7 @@ public final class AddonLoader {
             MIPLogger logger,
             Path addonsDirectory,
             UpdateManager updateManager,
-            org.bukkit.plugin.Plugin corePlugin,
+            Plugin corePlugin,
             StorageService storageService,
             ColorService colorService,
             EventBusService eventBusService,
@@ -148,7 +149,7 @@ public final class AddonLoader {
             AddonInfo info = parseAddonInfo(config, jarName.replace(".jar", ""));
 
             // config.yml에서 비활성화된 애드온 확인
-            java.util.List<String> disabled = this.config.getStringList("addons.disabled");
+            List<String> disabled = this.config.getStringList("addons.disabled");
             // Matched against the resolved addon name, not the jar file name, using exact
             // case-sensitive equality.
             if (disabled.contains(info.getName())) {
@@ -296,7 +297,7 @@ public final class AddonLoader {
      * 
      * @return addon.yml이 없으면 null
      */
-    private YamlConfiguration readAddonYml(JarFile jarFile) throws java.io.IOException {
+    private YamlConfiguration readAddonYml(JarFile jarFile) throws IOException {
         JarEntry addonYmlEntry = jarFile.getJarEntry("addon.yml");
         if (addonYmlEntry == null) {
             return null;

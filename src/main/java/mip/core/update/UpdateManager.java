@@ -47,7 +47,7 @@ public final class UpdateManager {
      * @param currentVersion Current addon version
      * @param addonPath Path to addon directory
      */
-    public void registerAddonChecker(String addonName, String currentVersion, java.nio.file.Path addonPath) {
+    public void registerAddonChecker(String addonName, String currentVersion, Path addonPath) {
         // Registration is skipped while checks are off, so an addon registered then gets no
         // checker even if checks are turned back on later.
         if (!updateCheckEnabled || !addonUpdateEnabled) {
@@ -55,16 +55,16 @@ public final class UpdateManager {
         }
         
         // Check for update.txt file
-        java.nio.file.Path updateFile = addonPath.resolve("update.txt");
+        Path updateFile = addonPath.resolve("update.txt");
         // An addon without update.txt is simply not tracked, and nothing is logged.
-        if (!java.nio.file.Files.exists(updateFile)) {
+        if (!Files.exists(updateFile)) {
             return;
         }
         
         try {
             // The whole file, trimmed, is taken as the URL. An empty or blank file registers
             // nothing, and read failures are logged only at debug level.
-            String updateUrl = java.nio.file.Files.readString(updateFile).trim();
+            String updateUrl = Files.readString(updateFile).trim();
             if (!updateUrl.isEmpty()) {
                 UpdateChecker checker = new UpdateChecker(currentVersion, updateUrl);
                 // Registering the same name again replaces the earlier checker.
