@@ -167,8 +167,6 @@ public final class MIPPlugin extends JavaPlugin {
         healthCheckService = new HealthCheckService(logger, this, addonManager, storageService, colorService);
         
         // Initialize GitHub repository & installer
-        String githubOwner = getConfig().getString("addons.repository.owner", "example-owner");
-        String githubRepo = getConfig().getString("addons.repository.repo", "MIP");
         gitHubRepository = new GitHubAddonRepository(logger);
         addonInstaller = new AddonInstaller(logger, gitHubRepository, addonsDirectory);
         

@@ -368,8 +368,7 @@ public final class AddonLoader {
             }
 
             // 인스턴스 생성
-            Object instance = addonClass.getDeclaredConstructor().newInstance();
-            return (Addon) instance;
+            return (Addon) addonClass.getDeclaredConstructor().newInstance();
 
         } catch (Exception e) {
             logger.error("Failed to load addon class: " + mainClass, e);

@@ -82,16 +82,14 @@ public final class EventBusService {
     public void unsubscribeAll(String addonName) {
         int count = 0;
         for (List<EventSubscriber<?>> eventSubscribers : subscribers.values()) {
-            int removed = 0;
             // Removal matches by object identity, since EventSubscriber defines no equals. Emptied
             // lists stay in the map, so their event types still appear in getEventTypes.
             for (EventSubscriber<?> subscriber : new ArrayList<>(eventSubscribers)) {
                 if (subscriber.addonName.equals(addonName)) {
                     eventSubscribers.remove(subscriber);
-                    removed++;
+                    count++;
                 }
             }
-            count += removed;
         }
         
         if (count > 0) {

@@ -167,8 +167,7 @@ public final class MetricsService {
      * Format value for display
      */
     private String formatValue(String key, Object value) {
-        if (value instanceof Long) {
-            long v = (Long) value;
+        if (value instanceof Long v) {
             // Memory values (bytes) take GB or MB, the uptime (milliseconds) takes min. For
             // example, 2_500_000_000 bytes give "2.50 GB" and an uptime of 90_000 gives "1.50
             // min". Integer and Double values, such as players, threads and tps, skip this and
